@@ -19,13 +19,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches tracks on an AsyncTask into arrayItems, then builds a ListviewAdapter on the UI thread.
+ * Fetches tracks on an AsyncTask into arrayItems, then builds a GenreListviewAdapter on the UI thread.
  * Every failure is swallowed, so the result is an empty or partial list, never an exception.
  */
 public class FetchDatabase {
 
     ArrayList<DataItem> arrayItems = new ArrayList<DataItem>();
-    ListviewAdapter adapter;
+    GenreListviewAdapter adapter;
     ListView listview;
     ProgressDialog dialog;
     Context context;
@@ -34,7 +34,7 @@ public class FetchDatabase {
     String cloudId = "";
     Boolean cloudEnabled;
 
-    public ListviewAdapter getAdapter() {
+    public GenreListviewAdapter getAdapter() {
         return adapter;
     }
 
@@ -164,7 +164,7 @@ public class FetchDatabase {
         protected void onPostExecute(Void result) {
 
             // getAdapter returns null until the first run reaches this point.
-            adapter = new ListviewAdapter(context, arrayItems);
+            adapter = new GenreListviewAdapter(context, arrayItems);
             listview.setAdapter(adapter);
 
             dialog.dismiss();
@@ -346,7 +346,7 @@ public class FetchDatabase {
         @Override
         protected void onPostExecute(Void result) {
 
-            adapter = new ListviewAdapter(context, arrayItems);
+            adapter = new GenreListviewAdapter(context, arrayItems);
             listview.setAdapter(adapter);
 
             dialog.dismiss();
