@@ -87,9 +87,14 @@ public class TvTest {
         assertEquals(R.drawable.default_album_art, shadowOf(image.getDrawable()).getCreatedFromResId());
 
         DrawerLayout drawer = tv.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START, false);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         tv.onNavigationItemSelected(((android.support.design.widget.NavigationView) tv.findViewById(R.id.nav_view)).getMenu().getItem(0));
-        TestWeb.waitFor(() -> !drawer.isDrawerOpen(GravityCompat.START));
+        TestWeb.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            drawer.computeScroll(); // runs the closing slide, as drawing would
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
     }
 
     @Test
