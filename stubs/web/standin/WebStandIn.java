@@ -92,7 +92,7 @@ public class WebStandIn implements HttpHandler {
                             .append("\",\"artwork_url\":\"").append(base).append("/art/").append(entry[4]).append("\"}");
                 }
                 send(exchange, 200, "application/json", json.append("]").toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/files/") && isCatalogued(path.substring(7), 3)) {
+            } else if (path.startsWith("/files/") && isCatalogued(path.substring(7))) {
                 send(exchange, 200, "audio/wav", tone(path));
             } else if (path.endsWith(".jpg")) {
                 send(exchange, 200, "image/jpeg", image(path));
@@ -112,9 +112,9 @@ public class WebStandIn implements HttpHandler {
         return entries;
     }
 
-    private boolean isCatalogued(String name, int column) throws IOException {
+    private boolean isCatalogued(String file) throws IOException {
         for (String[] entry : catalogue()) {
-            if (entry[column].equals(name)) return true;
+            if (entry[3].equals(file)) return true;
         }
         return false;
     }
