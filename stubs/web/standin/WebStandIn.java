@@ -2,20 +2,28 @@
 // pages, the cloud API, and the images and files their answers link to. The app reaches it as its
 // HTTP proxy (http.proxyHost=127.0.0.1, http.proxyPort=<port>), so it reads the absolute URI of
 // each request and answers by path, from settings.json and catalogue.tsv in its folder
-// (artist, track, genre, file, artwork). JDK only.
+// (artist, track, genre, file, artwork). HTTPS (the settings host) comes through its CONNECT
+// proxy (https.proxyPort=<port + 1>) to the same answers, under a key that keytool makes for that
+// host; the app takes the key's file as its trust store. JDK only.
 // Alone: java stubs/web/standin/WebStandIn.java [port] [folder]   (defaults: 18089 stubs/web)
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -25,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,6 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class WebStandIn implements HttpHandler {
 
@@ -43,10 +54,13 @@ public class WebStandIn implements HttpHandler {
         this.folder = folder;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18089;
-        start(port, new WebStandIn(Paths.get(args.length > 1 ? args[1] : "stubs/web")));
-        System.out.println("web stand-in: proxy on 127.0.0.1:" + port);
+        WebStandIn web = new WebStandIn(Paths.get(args.length > 1 ? args[1] : "stubs/web"));
+        start(port, web);
+        Path keyStore = Files.createTempDirectory("standin").resolve("standin.p12");
+        startTls(port + 1, web, keyStore);
+        System.out.println("web stand-in: proxy on 127.0.0.1:" + port + ", https proxy on " + (port + 1) + ", key " + keyStore);
     }
 
     public static HttpServer start(int port, HttpHandler handler) throws IOException {
@@ -54,6 +68,76 @@ public class WebStandIn implements HttpHandler {
         server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    /**
+     * An HTTPS server with the handler, behind a CONNECT proxy on the port. Its key, for the
+     * settings host, is made into keyStore (PKCS12, password "standin") when that file is missing.
+     */
+    public static HttpsServer startTls(int port, HttpHandler handler, Path keyStore) throws Exception {
+        if (!Files.exists(keyStore)) {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=standin",
+                    "-ext", "san=ip:203.0.113.10", "-storetype", "PKCS12", "-keystore", keyStore.toString(),
+                    "-storepass", "standin").inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", handler);
+        server.start();
+        ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client, server.getAddress().getPort()));
+            }
+        });
+        return server;
+    }
+
+    /** Reads a CONNECT request's header, answers 200, then passes bytes both ways to the port. */
+    private static void tunnel(Socket client, int port) throws Exception {
+        try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            InputStream in = client.getInputStream();
+            for (int endOfLines = 0; endOfLines < 4; ) {
+                int b = in.read();
+                if (b < 0) return;
+                endOfLines = b == '\r' || b == '\n' ? endOfLines + 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = daemon(() -> {
+                in.transferTo(target.getOutputStream());
+                target.shutdownOutput();
+            });
+            target.getInputStream().transferTo(client.getOutputStream());
+            up.join();
+        }
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private static Thread daemon(Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                // the connection ended
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     @Override

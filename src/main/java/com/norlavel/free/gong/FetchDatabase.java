@@ -2,6 +2,7 @@ package com.norlavel.free.gong;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
@@ -11,6 +12,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -213,9 +215,8 @@ public class FetchDatabase {
                 client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
                 client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
 
-                // Only spaces are encoded in the query.
                 Request request = new Request.Builder()
-                        .url("http://api.soundcloud.com/tracks.json?client_id=" + cloudId + "&q=" + query.replace(" ", "%20") + (onStart ? "&limit=" + 15 : "&limit=" + 200))
+                        .url("http://api.soundcloud.com/tracks.json?client_id=" + cloudId + "&q=" + Uri.encode(query) + (onStart ? "&limit=" + 15 : "&limit=" + 200))
                         .build();
                 Response response = client.newCall(request).execute();
                 result = response.body().string();
@@ -256,7 +257,7 @@ public class FetchDatabase {
                     client.setReadTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
                     Request request = new Request.Builder()
-                            .url("http://api.soundcloud.com/tracks.json?client_id=" + cloudId + "&q=" + query.replace(" ", "%20") + (onStart ? "&limit=" + 15 : "&limit=" + 200))
+                            .url("http://api.soundcloud.com/tracks.json?client_id=" + cloudId + "&q=" + Uri.encode(query) + (onStart ? "&limit=" + 15 : "&limit=" + 200))
                             .build();
                     Response response = client.newCall(request).execute();
                     result = response.body().string();
@@ -296,7 +297,7 @@ public class FetchDatabase {
                 client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
 
                 Request request = new Request.Builder()
-                        .url("http://freemusicarchive.org/search/?quicksearch=" + query.replace(" ", "+"))
+                        .url("http://freemusicarchive.org/search/?quicksearch=" + URLEncoder.encode(query, "UTF-8"))
                         .build();
                 Response response = client.newCall(request).execute();
                 result = response.body().string();

@@ -51,7 +51,7 @@ public class SplashActivity extends Activity {
                 client.setConnectTimeout(120, TimeUnit.SECONDS);
                 client.setReadTimeout(120, TimeUnit.SECONDS);
                 com.squareup.okhttp.Response response;
-                Request request = new Request.Builder().url("http://203.0.113.10/com.norlavel.free.gong/settings.json").build();
+                Request request = new Request.Builder().url("https://203.0.113.10/com.norlavel.free.gong/settings.json").build();
                 response = client.newCall(request).execute();
                 result = response.body().string();
             } catch (Throwable t) {

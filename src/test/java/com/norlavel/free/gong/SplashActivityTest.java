@@ -55,6 +55,7 @@ public class SplashActivityTest {
     @Test
     public void onlineStoresSettingsThenOpensMainScreen() throws Exception {
         openAndWait();
+        assertTrue(TestWeb.asked.contains("https://203.0.113.10/com.norlavel.free.gong/settings.json"));
         Utils utils = new Utils();
         assertTrue(Arrays.asList("gong-client-1", "gong-client-2").contains(utils.getCloudID(context)));
         assertTrue(utils.getEnableAdmob(context));

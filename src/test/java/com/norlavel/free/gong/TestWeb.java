@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Paths;
 import java.util.List;
@@ -19,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import standin.WebStandIn;
 
 /**
- * Test helper: the web stand-in on the proxy port that surefire sets, the URIs it was asked for,
+ * Test helper: the web stand-in on the proxy ports that surefire sets, the URIs it was asked for,
  * and bodies that a test queues to be answered first, in place of the stand-in's.
  */
 public class TestWeb {
@@ -28,13 +29,14 @@ public class TestWeb {
     public static final Queue<String> scripted = new ConcurrentLinkedQueue<>();
     private static HttpServer server;
 
-    public static void start() throws IOException {
+    public static void start() throws Exception {
         asked.clear();
         scripted.clear();
         if (server != null) return;
         final WebStandIn web = new WebStandIn(Paths.get("stubs/web"));
-        server = WebStandIn.start(Integer.getInteger("http.proxyPort"), exchange -> {
-            asked.add(exchange.getRequestURI().toString());
+        HttpHandler handler = exchange -> {
+            String host = exchange instanceof HttpsExchange ? "https://" + exchange.getRequestHeaders().getFirst("Host") : "";
+            asked.add(host + exchange.getRequestURI());
             String body = scripted.poll();
             if (body == null) {
                 web.handle(exchange);
@@ -45,7 +47,9 @@ public class TestWeb {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
-        });
+        };
+        server = WebStandIn.start(Integer.getInteger("http.proxyPort"), handler);
+        WebStandIn.startTls(Integer.getInteger("https.proxyPort"), handler, Paths.get(System.getProperty("javax.net.ssl.trustStore")));
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
