@@ -5,7 +5,7 @@ package com.norlavel.free.gong;
  */
 public class Rating {
 
-    public static void RateMe(Tv activity) {
+    public static void RateMe(MainActivity activity) {
         // showRate itself skips the dialog once the app is rated
         if (new Utils().getIsShowRateDialog(activity)) {
             activity.showRate();

@@ -49,7 +49,7 @@ public class GenreActivityTest {
         assertFalse(play.hasExtra("cover"));
 
         // up goes to the manifest's parent (the framework's navigateUpTo does not run here)
-        assertEquals(Tv.class.getName(), genre.getSupportParentActivityIntent().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), genre.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test

@@ -34,22 +34,22 @@ public class Launcher {
             return splash.isFinishing();
         });
         Intent next = shadowOf(splash).getNextStartedActivity();
-        Tv tv = Robolectric.buildActivity(Tv.class, next).setup().get();
-        ListView list = tv.findViewById(R.id.listview_result);
-        print(tv, list);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ListView list = main.findViewById(R.id.listview_result);
+        print(main, list);
         String query = System.getProperty("query");
         if (query != null) {
-            Toolbar toolbar = tv.findViewById(R.id.toolbar);
+            Toolbar toolbar = main.findViewById(R.id.toolbar);
             SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
             search.setQuery(query, true);
             System.out.println("search: " + query);
-            print(tv, list);
+            print(main, list);
         }
     }
 
-    private void print(Tv tv, ListView list) throws InterruptedException {
+    private void print(MainActivity main, ListView list) throws InterruptedException {
         TestWeb.waitFor(() -> list.getAdapter() != null);
-        System.out.println("== " + tv.getTitle() + " ==");
+        System.out.println("== " + main.getTitle() + " ==");
         GenreListviewAdapter rows = (GenreListviewAdapter) list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             System.out.println(rows.getTitle(i) + "  <" + rows.getUrl(i) + ">");

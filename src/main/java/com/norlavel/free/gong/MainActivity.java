@@ -39,7 +39,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class Tv extends AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
@@ -236,7 +236,7 @@ public class Tv extends AppCompatActivity
                         } catch (ActivityNotFoundException e) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getString(R.string.package_id))));
                         }
-                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Tv.this).edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                         editor.putInt(RATED, 1);
                         editor.commit();
                     }
@@ -244,7 +244,7 @@ public class Tv extends AppCompatActivity
 
                 builder.setNegativeButton(TEXT_LATER, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        Tv.super.onBackPressed();
+                        MainActivity.super.onBackPressed();
                     }
                 });
                 builder.setCancelable(false);
@@ -337,12 +337,12 @@ public class Tv extends AppCompatActivity
             request.setVisibleInDownloadsUi(true);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             refid = downloadManager.enqueue(request);
-            Toast.makeText(Tv.this, "Downloading", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, "Downloading", Toast.LENGTH_SHORT).show();
 
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Toast.makeText(Tv.this, "Download Finished", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "Download Finished", Toast.LENGTH_SHORT).show();
                 }
             };
             registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

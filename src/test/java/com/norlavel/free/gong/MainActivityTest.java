@@ -30,10 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TvTest {
+public class MainActivityTest {
 
     Context context = RuntimeEnvironment.getApplication();
-    Tv tv;
+    MainActivity main;
     ListView list;
 
     @Before
@@ -42,13 +42,13 @@ public class TvTest {
     }
 
     private void open() throws InterruptedException {
-        tv = Robolectric.buildActivity(Tv.class).setup().get();
-        list = tv.findViewById(R.id.listview_result);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = main.findViewById(R.id.listview_result);
         TestWeb.waitFor(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
     }
 
     private void search(String query) throws InterruptedException {
-        Toolbar toolbar = tv.findViewById(R.id.toolbar);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(query, true);
         TestWeb.waitFor(() -> list.getAdapter() != null);
     }
@@ -78,7 +78,7 @@ public class TvTest {
     @Test
     public void mainScreenListsDefaultSearchWithRows() throws Exception {
         open();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(tv).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(dialog());
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Lena Varo - Free Morning", ((TextView) list.getChildAt(0).findViewById(R.id.textTitle)).getText());
@@ -86,10 +86,10 @@ public class TvTest {
         ImageView image = list.getChildAt(0).findViewById(R.id.imageView);
         assertEquals(R.drawable.default_album_art, shadowOf(image.getDrawable()).getCreatedFromResId());
 
-        DrawerLayout drawer = tv.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        tv.onNavigationItemSelected(((android.support.design.widget.NavigationView) tv.findViewById(R.id.nav_view)).getMenu().getItem(0));
+        main.onNavigationItemSelected(((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(0));
         TestWeb.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             drawer.computeScroll(); // runs the closing slide, as drawing would
@@ -103,7 +103,7 @@ public class TvTest {
         search("rock");
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
-        Intent play = shadowOf(tv).getNextStartedActivity();
+        Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("Dust Engine - Stone Heart", play.getStringExtra("title"));
         assertEquals("http://freemusicarchive.org/files/dust-engine-stone-heart.wav", play.getStringExtra("url"));
@@ -133,7 +133,7 @@ public class TvTest {
         assertEquals("Promo", title());
         assertEquals("Yes", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("http://example.org/promo", shadowOf(tv).getNextStartedActivity().getDataString());
+        assertEquals("http://example.org/promo", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -150,25 +150,25 @@ public class TvTest {
     @Test
     public void rateNowRecordsRatedAndOpensStore() throws Exception {
         open();
-        tv.showRate();
+        main.showRate();
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("market://details?id=com.norlavel.free.gong", shadowOf(tv).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.norlavel.free.gong", shadowOf(main).getNextStartedActivity().getDataString());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("rated_already", 0));
     }
 
     @Test
     public void backPressAsksUntilRated() throws Exception {
         open();
-        tv.onBackPressed();
-        assertFalse(tv.isFinishing());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
         click(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(tv.isFinishing());
+        assertTrue(main.isFinishing());
 
         rated();
         ShadowDialog.reset();
         open();
-        tv.onBackPressed();
-        assertTrue(tv.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
         assertNull(dialog());
     }
 }
