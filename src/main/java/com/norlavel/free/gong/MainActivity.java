@@ -156,10 +156,8 @@ public class MainActivity extends AppCompatActivity
 
         haveStoragePermission();
         if(new Utils().getHasPromotion(this)){
-            new Promotions();
             Promotions.showPromotion(this);
         } else {
-            new Rating();
             Rating.RateMe(this);
         }
 
