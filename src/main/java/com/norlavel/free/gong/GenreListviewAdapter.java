@@ -77,7 +77,7 @@ public class GenreListviewAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final DataItem currentItem = (DataItem) this.datalist.get(position);
+        final DataItem currentItem = this.datalist.get(position);
         ViewHolder holder;
 
         // Recycled rows reuse the ViewHolder from their tag, skipping findViewById; both fields
